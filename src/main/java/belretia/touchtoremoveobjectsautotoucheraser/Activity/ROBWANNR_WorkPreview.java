@@ -83,8 +83,8 @@ public class ROBWANNR_WorkPreview extends Activity {
         main = (RelativeLayout) findViewById(R.id.main);
         tbar = (RelativeLayout) findViewById(R.id.tbar);
 
-        // This copies the reference, not the list. Pages index straight into ROBWANNR_MyWork.f.
-        file = ROBWANNR_MyWork.f;
+        // This copies the reference, not the list. Pages index straight into ROBWANNR_MyWork.Imagepath.
+        file = ROBWANNR_MyWork.Imagepath;
         mViewPager = (ViewPager) findViewById(R.id.pager);
 
         txtCurPo = (TextView) findViewById(R.id.txtCurPo);

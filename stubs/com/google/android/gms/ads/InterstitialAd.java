@@ -1,0 +1,34 @@
+// Stand-in for Google Mobile Ads' InterstitialAd (the SDK is not served here): loading marks it
+// ready; show() acts like an ad that the user closes at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    private boolean loaded;
+    private AdListener listener = new AdListener() {
+    };
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void show() {
+        loaded = false;
+        listener.onAdClosed();
+    }
+}
