@@ -105,7 +105,13 @@ public class ROBWANNR_SavedWorksTest {
         }
         Collections.reverse(listed);
 
-        ROBWANNR_MyWork myWork = Robolectric.setupActivity(ROBWANNR_MyWork.class);
+        ROBWANNR_MainActivity main = Robolectric.setupActivity(ROBWANNR_MainActivity.class);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.creation).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ROBWANNR_MyWork.class.getName(), opened.getComponent().getClassName());
+
+        ROBWANNR_MyWork myWork = Robolectric.buildActivity(ROBWANNR_MyWork.class, opened).setup().get();
         assertEquals(listed, ROBWANNR_MyWork.Imagepath);
         assertEquals(3, ((GridView) myWork.findViewById(R.id.WorkImageGrid)).getAdapter().getCount());
 
