@@ -121,9 +121,9 @@ public class ROBWANNR_MainActivity extends Activity implements View.OnClickListe
 
 
                 // The editor flow opens after the interstitial closes, or at once if none is
-                // loaded. In both branches position is set first because OpenPictureFromLibrary()
-                // branches on it.
-                if (interstitialAd1.isLoaded()) {
+                // loaded or made yet (while consent is asked). In both branches position is set
+                // first because OpenPictureFromLibrary() branches on it.
+                if (interstitialAd1 != null && interstitialAd1.isLoaded()) {
 
                     interstitialAd1.setAdListener(new AdListener() {
                         @Override
@@ -156,7 +156,7 @@ public class ROBWANNR_MainActivity extends Activity implements View.OnClickListe
             case R.id.creation:
 
                 // Same pattern as above: My Work opens on ad close, or at once if no ad is loaded.
-                if (interstitialAd2.isLoaded()) {
+                if (interstitialAd2 != null && interstitialAd2.isLoaded()) {
                     interstitialAd2.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -419,6 +419,7 @@ public class ROBWANNR_MainActivity extends Activity implements View.OnClickListe
         File dir = GetTempDirectory();
         if (dir != null) {
             File[] list = dir.listFiles();
+            if (list == null) return;
             ROBWANNR_SystemOperations.ShowLog(ROBWANNR_TouchRetouchActivity.TOUCHRETOUCH_FOLDER,
                     "List of files to delete " + list.length);
             for (int i = 0; i < list.length; i++) {
@@ -465,14 +466,17 @@ public class ROBWANNR_MainActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Asks again after every result for code 100 until both storage permissions are granted.
+     * Asks again after every result for code 100 until both storage permissions are granted,
+     * unless the user chose not to be asked again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 100:
-                if (!hasPermissions(this, permissionsRequired)) {
+                if (!hasPermissions(this, permissionsRequired)
+                        && (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionsRequired[0])
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, permissionsRequired[1]))) {
                     ActivityCompat.requestPermissions(this, permissionsRequired, 100);
                 }
                 break;

@@ -125,7 +125,7 @@ public class ROBWANNR_MyWork extends Activity {
 
     /**
      * Lists every entry in the external-storage folder named after app_name, not only images. A
-     * missing folder or a non-directory leaves the list empty.
+     * missing folder, a non-directory or a folder that cannot be listed leaves the list empty.
      */
     public void getFromSdcard() {
 
@@ -136,7 +136,7 @@ public class ROBWANNR_MyWork extends Activity {
         if (file.isDirectory()) {
             File[] listFile = file.listFiles();
 
-            for (int i = 0; i < listFile.length; i++) {
+            for (int i = 0; listFile != null && i < listFile.length; i++) {
                 Imagepath.add(listFile[i].getAbsolutePath());
 
             }

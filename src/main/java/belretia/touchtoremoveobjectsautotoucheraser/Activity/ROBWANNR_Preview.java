@@ -106,7 +106,7 @@ public class ROBWANNR_Preview extends Activity {
 
                 // When an ad is ready, the share sheet opens only after the ad is closed.
                 // Otherwise it opens at once, with the same intent.
-                if(interstitialAd1.isLoaded()) {
+                if(interstitialAd1 != null && interstitialAd1.isLoaded()) {
                     interstitialAd1.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -152,8 +152,8 @@ public class ROBWANNR_Preview extends Activity {
     }
 
     /**
-     * The popup asks before the file at ImagePath is deleted. Confirming deletes it and leaves
-     * through onBackPressed.
+     * The popup asks before the file at ImagePath is deleted. Confirming deletes it and, once it is
+     * gone, leaves through onBackPressed.
      */
     void popup() {
         LayoutInflater cInflater = getLayoutInflater();
@@ -166,10 +166,10 @@ public class ROBWANNR_Preview extends Activity {
             @Override
             public void onClick(View v) {
                 File dir = new File(ImagePath);
-                dir.delete();
-                Toast.makeText(getApplicationContext(),"Delete Successfully..",Toast.LENGTH_SHORT).show();
+                boolean deleted = dir.delete();
+                Toast.makeText(getApplicationContext(),deleted ? "Delete Successfully.." : getString(R.string.text_error),Toast.LENGTH_SHORT).show();
                 popupWindow.dismiss();
-                onBackPressed();
+                if (deleted) onBackPressed();
             }
         });
         close.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class ROBWANNR_Preview extends Activity {
         super.onBackPressed();
 
         // When an ad is ready, the main screen opens only after the ad is closed.
-        if(interstitialAd2.isLoaded()) {
+        if(interstitialAd2 != null && interstitialAd2.isLoaded()) {
             interstitialAd2.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {

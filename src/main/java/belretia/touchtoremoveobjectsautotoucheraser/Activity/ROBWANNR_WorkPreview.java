@@ -199,7 +199,7 @@ public class ROBWANNR_WorkPreview extends Activity {
     }
 
     public void shareMe(View v){
-        if (interstitialAd1.isLoaded()){
+        if (interstitialAd1 != null && interstitialAd1.isLoaded()){
             // The listener is set before show() so that the share sheet opens when the ad closes.
             // The page index is read at that moment, not when the button is tapped.
             interstitialAd1.setAdListener(new AdListener(){
@@ -286,7 +286,7 @@ public class ROBWANNR_WorkPreview extends Activity {
         // empty listener replaces any earlier one.
         super.onBackPressed();
 
-        if (interstitialAd2.isLoaded()){
+        if (interstitialAd2 != null && interstitialAd2.isLoaded()){
             interstitialAd2.setAdListener(new AdListener(){
                 @Override
                 public void onAdClosed() {

@@ -33,6 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,20 +128,39 @@ public class ROBWANNR_MainActivityTest {
     }
 
     @Test
-    public void storagePermissionsAreAskedAtStartAndAgainAfterARefusal() {
+    @Config(qualifiers = "de-rDE")
+    public void theButtonsWorkWhileConsentIsStillAsked() {
+        assertNull(activity.interstitialAd1);
+        pickerFrom(R.id.obj_remove);
+
+        activity.findViewById(R.id.creation).performClick();
+        assertEquals(ROBWANNR_MyWork.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void storagePermissionsAreAskedAtStartAgainAfterARefusalAndNotAfterDontAskAgain() {
         ROBWANNR_MainActivity activity = Robolectric.setupActivity(ROBWANNR_MainActivity.class);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertArrayEquals(storage, request.requestedPermissions);
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        refuse(activity, storage);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(request, again);
+        assertArrayEquals(storage, again.requestedPermissions);
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        refuse(activity, storage);
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    private static void refuse(Activity activity, String[] storage) {
         int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", refused));
-        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
-        assertNotSame(request, again);
-        assertArrayEquals(storage, again.requestedPermissions);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +96,23 @@ public class ROBWANNR_SavedWorksTest {
         assertEquals(ROBWANNR_MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void shareAndBackWorkWhileConsentIsStillAsked() {
+        ROBWANNR_Preview preview = preview(new File(folder, "2.jpg"));
+        preview.findViewById(R.id.iv_share).performClick();
+        assertEquals("2.jpg", sharedFile(shadowOf(preview).getNextStartedActivity()).getName());
+        preview.findViewById(R.id.iv_back).performClick();
+        assertEquals(ROBWANNR_MainActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+
+        ROBWANNR_WorkPreview pager = tapWork(Robolectric.setupActivity(ROBWANNR_MyWork.class), 0);
+        pager.findViewById(R.id.shareBtn).performClick();
+        assertEquals(new File(ROBWANNR_MyWork.Imagepath.get(0)).getName(),
+                sharedFile(shadowOf(pager).getNextStartedActivity()).getName());
+        pager.onBackPressed();
+        assertTrue(pager.isFinishing());
     }
 
     @Test
