@@ -96,13 +96,13 @@ public class ROBWANNR_MainActivity extends Activity implements View.OnClickListe
     private void bindview() {
 
 
-        galleryBtn1 = (ImageView) findViewById(R.id.obj_remove);
+        galleryBtn1 = findViewById(R.id.obj_remove);
         galleryBtn1.setOnClickListener(this);
 
-        galleryBtn2 = (ImageView) findViewById(R.id.quick_remove);
+        galleryBtn2 = findViewById(R.id.quick_remove);
         galleryBtn2.setOnClickListener(this);
 
-        btn_mycreation = (ImageView) findViewById(R.id.creation);
+        btn_mycreation = findViewById(R.id.creation);
         btn_mycreation.setOnClickListener(this);
 
 
@@ -570,7 +570,7 @@ public class ROBWANNR_MainActivity extends Activity implements View.OnClickListe
      */
     private void loadBanner() {
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = ConsentSDK.getAdRequest(this);
         adView.loadAd(adRequest);

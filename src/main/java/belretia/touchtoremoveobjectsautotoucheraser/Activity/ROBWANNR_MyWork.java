@@ -69,8 +69,8 @@ public class ROBWANNR_MyWork extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
-        tbar = (RelativeLayout) findViewById(R.id.tbar);
-        btnMyBack = (ImageView) findViewById(R.id.backBtn);
+        tbar = findViewById(R.id.tbar);
+        btnMyBack = findViewById(R.id.backBtn);
 
 
         // Must run before the item listener is set, because populateGrid() is what assigns
@@ -114,7 +114,7 @@ public class ROBWANNR_MyWork extends Activity {
     public void populateGrid() {
         getFromSdcard();
         Collections.reverse(Imagepath);
-        imagegrid = (GridView) findViewById(R.id.WorkImageGrid);
+        imagegrid = findViewById(R.id.WorkImageGrid);
         myAdapter = new ROBWANNR_WorkAdapter(ROBWANNR_MyWork.this, Imagepath);
 
         imagegrid.setAdapter(myAdapter);
@@ -210,7 +210,7 @@ public class ROBWANNR_MyWork extends Activity {
 
     private void loadBanner() {
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = ConsentSDK.getAdRequest(this);
         adView.loadAd(adRequest);

@@ -76,8 +76,8 @@ public class ROBWANNR_Preview extends Activity {
             goToMain();
         }
 
-        mainLay = (LinearLayout)findViewById(R.id.main);
-        layoutToolbar = (RelativeLayout) findViewById(R.id.layoutToolbar);
+        mainLay = findViewById(R.id.main);
+        layoutToolbar = findViewById(R.id.layoutToolbar);
         main_image =  findViewById(R.id.iv_main_image);
 
         back =  findViewById(R.id.iv_back);
@@ -330,7 +330,7 @@ public class ROBWANNR_Preview extends Activity {
     private void loadBanner()
     {
             // adView must exist in R.layout.save_image.
-            adView=(AdView)findViewById(R.id.adView);
+            adView=findViewById(R.id.adView);
             AdRequest adRequest=ConsentSDK.getAdRequest(this);
             adView.loadAd(adRequest);
     }

@@ -65,11 +65,11 @@ public class ROBWANNR_TouchRetouchActivity extends Activity {
         mask = new boolean[bitmap.getWidth() * bitmap.getHeight()];
         brush = Math.max(bitmap.getWidth(), bitmap.getHeight()) / 40 + 1;
 
-        tbar = (RelativeLayout) findViewById(R.id.tbar);
-        picture = (ImageView) findViewById(R.id.picture);
-        btnBack = (ImageView) findViewById(R.id.backBtn);
-        btnSave = (ImageView) findViewById(R.id.saveBtn);
-        btnRemove = (ImageView) findViewById(R.id.removeBtn);
+        tbar = findViewById(R.id.tbar);
+        picture = findViewById(R.id.picture);
+        btnBack = findViewById(R.id.backBtn);
+        btnSave = findViewById(R.id.saveBtn);
+        btnRemove = findViewById(R.id.removeBtn);
         ShowPicture();
 
         picture.setOnTouchListener(new View.OnTouchListener() {

@@ -80,23 +80,23 @@ public class ROBWANNR_WorkPreview extends Activity {
         else
             goToMain();
 
-        main = (RelativeLayout) findViewById(R.id.main);
-        tbar = (RelativeLayout) findViewById(R.id.tbar);
+        main = findViewById(R.id.main);
+        tbar = findViewById(R.id.tbar);
 
         // This copies the reference, not the list. Pages index straight into ROBWANNR_MyWork.Imagepath.
         file = ROBWANNR_MyWork.Imagepath;
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
 
-        txtCurPo = (TextView) findViewById(R.id.txtCurPo);
-        txtTotal = (TextView) findViewById(R.id.txtTotal);
-        wFrame = (LinearLayout) findViewById(R.id.wFrame);
+        txtCurPo = findViewById(R.id.txtCurPo);
+        txtTotal = findViewById(R.id.txtTotal);
+        wFrame = findViewById(R.id.wFrame);
 
-        btnMyBack = (ImageView) findViewById(R.id.backBtn);
-        deleteBtn = (ImageView) findViewById(R.id.deleteBtn);
-        shareBtn = (ImageView) findViewById(R.id.shareBtn);
+        btnMyBack = findViewById(R.id.backBtn);
+        deleteBtn = findViewById(R.id.deleteBtn);
+        shareBtn = findViewById(R.id.shareBtn);
 
-        btnLeft = (ImageView) findViewById(R.id.btnLeft);
-        btnRight = (ImageView) findViewById(R.id.btnRight);
+        btnLeft = findViewById(R.id.btnLeft);
+        btnRight = findViewById(R.id.btnRight);
 
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         int w = dm.widthPixels;
@@ -180,7 +180,7 @@ public class ROBWANNR_WorkPreview extends Activity {
                     .inflate(R.layout.best_ever_pager_item,
                             container, false);
 
-            ImageView imageView = (ImageView) itemView
+            ImageView imageView = itemView
                     .findViewById(R.id.imageViewPager);
 
             Glide.with(ROBWANNR_WorkPreview.this).load(file.get(position)).into(imageView);
@@ -237,9 +237,9 @@ public class ROBWANNR_WorkPreview extends Activity {
         LayoutInflater li = getLayoutInflater();
         View popupView = li.inflate(R.layout.help_popup, null);
 
-        alertLay = (LinearLayout)popupView.findViewById(R.id.helpLay);
-        yes = (ImageView)popupView.findViewById(R.id.ok);
-        close = (ImageView)popupView.findViewById(R.id.close);
+        alertLay = popupView.findViewById(R.id.helpLay);
+        yes = popupView.findViewById(R.id.ok);
+        close = popupView.findViewById(R.id.close);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -394,7 +394,7 @@ public class ROBWANNR_WorkPreview extends Activity {
     }
 
     private void loadBanner() {
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         adView.loadAd(ConsentSDK.getAdRequest(this));
     }
