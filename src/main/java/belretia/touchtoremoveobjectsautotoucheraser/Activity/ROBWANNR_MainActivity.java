@@ -218,7 +218,7 @@ public class ROBWANNR_MainActivity extends Activity implements View.OnClickListe
                 }
                 break;
 
-            case 303:
+            case ROBWANNR_ImagePicker.PICK_FROM_CAMERA:
                 // Only OK and CANCELED are handled. Any other result code leaves the
                 // long-operation flag as it was.
                 if (resultCode == Activity.RESULT_OK) {
