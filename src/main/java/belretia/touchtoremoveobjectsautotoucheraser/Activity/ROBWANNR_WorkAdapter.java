@@ -50,7 +50,7 @@ public class ROBWANNR_WorkAdapter extends BaseAdapter {
         LayoutInflater mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View vi = new View(context);
+        View vi;
 
         if (convertView == null) {
 

@@ -377,8 +377,7 @@ public class ROBWANNR_WorkPreview extends Activity {
 
     boolean isConsentDone(){
         SharedPreferences sp = getSharedPreferences("consentpreff", Context.MODE_PRIVATE);
-        boolean isDone = sp.getBoolean("isDone",false);
-        return isDone;
+        return sp.getBoolean("isDone",false);
     }
 
     private boolean isNetworkAvailable() {
@@ -387,10 +386,8 @@ public class ROBWANNR_WorkPreview extends Activity {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no active network.
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-
-        return isConnected;
     }
 
     private void loadBanner() {
