@@ -35,7 +35,7 @@ public class ROBWANNR_MyWork extends Activity {
     AdView adView;
     private ConsentSDK consentSDK;
 
-    public static ArrayList<String> Imagepath = new ArrayList<String>();
+    public static ArrayList<String> imagePaths = new ArrayList<String>();
 
     public static ROBWANNR_WorkAdapter myAdapter;
 
@@ -83,7 +83,7 @@ public class ROBWANNR_MyWork extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // resFile and displayPosition are static hand-offs read by the preview. Index i is
                 // into the reversed list, which matches the grid order.
-                resFile = new File(Imagepath.get(i));
+                resFile = new File(imagePaths.get(i));
                 ROBWANNR_WorkPreview.displayPosition=i;
 
                 Intent mypre = new Intent(ROBWANNR_MyWork.this, ROBWANNR_WorkPreview.class);
@@ -113,9 +113,9 @@ public class ROBWANNR_MyWork extends Activity {
      */
     public void populateGrid() {
         getFromSdcard();
-        Collections.reverse(Imagepath);
+        Collections.reverse(imagePaths);
         imagegrid = findViewById(R.id.WorkImageGrid);
-        myAdapter = new ROBWANNR_WorkAdapter(ROBWANNR_MyWork.this, Imagepath);
+        myAdapter = new ROBWANNR_WorkAdapter(ROBWANNR_MyWork.this, imagePaths);
 
         imagegrid.setAdapter(myAdapter);
 
@@ -132,12 +132,12 @@ public class ROBWANNR_MyWork extends Activity {
         String path = getResources().getString(R.string.app_name);
 
         File file = new File(Environment.getExternalStorageDirectory(), path);
-        Imagepath = new ArrayList<String>();
+        imagePaths = new ArrayList<String>();
         if (file.isDirectory()) {
             File[] listFile = file.listFiles();
 
             for (int i = 0; listFile != null && i < listFile.length; i++) {
-                Imagepath.add(listFile[i].getAbsolutePath());
+                imagePaths.add(listFile[i].getAbsolutePath());
 
             }
         }

@@ -39,7 +39,7 @@ public class ROBWANNR_WorkPreview extends Activity {
     ViewPager mViewPager;
     File resFile;
     public static int displayPosition;
-    ArrayList<String> file = new ArrayList<String>();
+    ArrayList<String> imagePaths = new ArrayList<String>();
     TextView txtCurPo, txtTotal;
     ImageView btnMyBack, deleteBtn, shareBtn, btnLeft, btnRight, yes, close;
     int SAVE = 10;
@@ -83,8 +83,8 @@ public class ROBWANNR_WorkPreview extends Activity {
         main = findViewById(R.id.main);
         tbar = findViewById(R.id.tbar);
 
-        // This copies the reference, not the list. Pages index straight into ROBWANNR_MyWork.Imagepath.
-        file = ROBWANNR_MyWork.Imagepath;
+        // This copies the reference, not the list. Pages index straight into ROBWANNR_MyWork.imagePaths.
+        imagePaths = ROBWANNR_MyWork.imagePaths;
         mViewPager = findViewById(R.id.pager);
 
         txtCurPo = findViewById(R.id.txtCurPo);
@@ -115,7 +115,7 @@ public class ROBWANNR_WorkPreview extends Activity {
         mViewPager.setCurrentItem(displayPosition);
 
         txtCurPo.setText(String.valueOf(displayPosition + 1));
-        txtTotal.setText(String.valueOf(file.size()));
+        txtTotal.setText(String.valueOf(imagePaths.size()));
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -164,7 +164,7 @@ public class ROBWANNR_WorkPreview extends Activity {
 
         @Override
         public int getCount() {
-            return file.size() ;
+            return imagePaths.size() ;
         }
 
         @Override
@@ -183,7 +183,7 @@ public class ROBWANNR_WorkPreview extends Activity {
             ImageView imageView = itemView
                     .findViewById(R.id.imageViewPager);
 
-            Glide.with(ROBWANNR_WorkPreview.this).load(file.get(position)).into(imageView);
+            Glide.with(ROBWANNR_WorkPreview.this).load(imagePaths.get(position)).into(imageView);
 
             // PagerAdapter does not attach pages itself, so each page must be added here and
             // removed in destroyItem.
@@ -206,7 +206,7 @@ public class ROBWANNR_WorkPreview extends Activity {
                 @Override
                 public void onAdClosed() {
                     int index = mViewPager.getCurrentItem();
-                    resFile = new File(file.get(index));
+                    resFile = new File(imagePaths.get(index));
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("image/*");
                     // The authority in R.string.provider must match a FileProvider declared in the
@@ -219,7 +219,7 @@ public class ROBWANNR_WorkPreview extends Activity {
             interstitialAd1.show();
         }else {
             int index = mViewPager.getCurrentItem();
-            resFile = new File(file.get(index));
+            resFile = new File(imagePaths.get(index));
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
             share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getString(R.string.provider), resFile));
@@ -229,7 +229,7 @@ public class ROBWANNR_WorkPreview extends Activity {
 
     public void deleteMy(View v){
         int index = mViewPager.getCurrentItem();
-        resFile = new File(file.get(index));
+        resFile = new File(imagePaths.get(index));
         popup();
     }
 

@@ -109,7 +109,7 @@ public class ROBWANNR_SavedWorksTest {
 
         ROBWANNR_WorkPreview pager = tapWork(Robolectric.setupActivity(ROBWANNR_MyWork.class), 0);
         pager.findViewById(R.id.shareBtn).performClick();
-        assertEquals(new File(ROBWANNR_MyWork.Imagepath.get(0)).getName(),
+        assertEquals(new File(ROBWANNR_MyWork.imagePaths.get(0)).getName(),
                 sharedFile(shadowOf(pager).getNextStartedActivity()).getName());
         pager.onBackPressed();
         assertTrue(pager.isFinishing());
@@ -130,7 +130,7 @@ public class ROBWANNR_SavedWorksTest {
         assertEquals(ROBWANNR_MyWork.class.getName(), opened.getComponent().getClassName());
 
         ROBWANNR_MyWork myWork = Robolectric.buildActivity(ROBWANNR_MyWork.class, opened).setup().get();
-        assertEquals(listed, ROBWANNR_MyWork.Imagepath);
+        assertEquals(listed, ROBWANNR_MyWork.imagePaths);
         assertEquals(3, ((GridView) myWork.findViewById(R.id.WorkImageGrid)).getAdapter().getCount());
 
         myWork.findViewById(R.id.backBtn).performClick();
@@ -170,7 +170,7 @@ public class ROBWANNR_SavedWorksTest {
         assertEquals("1", current.getText().toString());
 
         pager.findViewById(R.id.shareBtn).performClick();
-        assertEquals(new File(ROBWANNR_MyWork.Imagepath.get(0)).getName(),
+        assertEquals(new File(ROBWANNR_MyWork.imagePaths.get(0)).getName(),
                 sharedFile(shadowOf(pager).getNextStartedActivity()).getName());
     }
 
@@ -178,7 +178,7 @@ public class ROBWANNR_SavedWorksTest {
     public void workPreviewDeleteRemovesTheWorkAndMyWorkRebuildsItsGrid() {
         ActivityController<ROBWANNR_MyWork> controller = Robolectric.buildActivity(ROBWANNR_MyWork.class).setup();
         ROBWANNR_WorkPreview pager = tapWork(controller.get(), 2);
-        File work = new File(ROBWANNR_MyWork.Imagepath.get(2));
+        File work = new File(ROBWANNR_MyWork.imagePaths.get(2));
 
         pager.findViewById(R.id.deleteBtn).performClick();
         pager.popupWindow.getContentView().findViewById(R.id.ok).performClick();
