@@ -165,8 +165,8 @@ public class ROBWANNR_Preview extends Activity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File dir = new File(ImagePath);
-                boolean deleted = dir.delete();
+                File file = new File(ImagePath);
+                boolean deleted = file.delete();
                 Toast.makeText(getApplicationContext(),deleted ? "Delete Successfully.." : getString(R.string.text_error),Toast.LENGTH_SHORT).show();
                 popupWindow.dismiss();
                 if (deleted) onBackPressed();
@@ -212,21 +212,21 @@ public class ROBWANNR_Preview extends Activity {
                 getResources().getDisplayMetrics().heightPixels * 150 / 1920);
         layoutToolbar.setLayoutParams(topBarParam);
 
-        RelativeLayout.LayoutParams Param = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams backParam = new RelativeLayout.LayoutParams(
                 getResources().getDisplayMetrics().widthPixels * 150 / 1080,
                 getResources().getDisplayMetrics().heightPixels * 150 / 1920);
-        Param.addRule(RelativeLayout.CENTER_VERTICAL);
+        backParam.addRule(RelativeLayout.CENTER_VERTICAL);
         // This margin is raw pixels and does not scale with the screen.
-        Param.leftMargin = 25;
-        back.setLayoutParams(Param);
+        backParam.leftMargin = 25;
+        back.setLayoutParams(backParam);
 
-        RelativeLayout.LayoutParams closeParam = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams shareDeleteParam = new RelativeLayout.LayoutParams(
                 getResources().getDisplayMetrics().widthPixels * 284 / 1080,
                 getResources().getDisplayMetrics().heightPixels * 126 / 1920);
         // share and iv_delete hold this same LayoutParams instance, so changing it resizes both.
-        closeParam.addRule(RelativeLayout.CENTER_IN_PARENT);
-        share.setLayoutParams(closeParam);
-        iv_delete.setLayoutParams(closeParam);
+        shareDeleteParam.addRule(RelativeLayout.CENTER_IN_PARENT);
+        share.setLayoutParams(shareDeleteParam);
+        iv_delete.setLayoutParams(shareDeleteParam);
 
 
     }
